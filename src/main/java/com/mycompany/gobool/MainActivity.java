@@ -379,17 +379,17 @@ public class MainActivity extends AppCompatActivity implements View.OnLongClickL
                 }
                 runOnUiThread(() -> outputText.setText(outputText.getText() + "正在编译dtbo……\n"));
 
-                CommandResult commandResult_build = ShellUtils.execCommand(new String[]{"chmod 777 -R " + getFilesDir() + "/;sh " + getFilesDir() + "/build.sh " + shellQuote(fps) + " " + (int) refresh},true,true);
+                CommandResult commandResult_build = ShellUtils.execCommand(new String[]{"chmod 700 -R " + getFilesDir() + "/;sh " + getFilesDir() + "/build.sh " + shellQuote(fps) + " " + (int) refresh},true,true);
                 if (commandResult_build.result != 0) {
                     throw new Exception("main3 " + commandResult_build.errorMsg);
                 }
 
-                CommandResult commandResult_mkdir = ShellUtils.execCommand(new String[]{"chmod 777 -R " + getFilesDir() + "/;sh " + getFilesDir() + "/mkdir.sh "},true,true);
+                CommandResult commandResult_mkdir = ShellUtils.execCommand(new String[]{"chmod 700 -R " + getFilesDir() + "/;sh " + getFilesDir() + "/mkdir.sh "},true,true);
                 if (commandResult_mkdir.result != 0) {
                     throw new Exception("main4 " + commandResult_mkdir.errorMsg);
                 }
 
-                CommandResult commandResult_dec = ShellUtils.execCommand(new String[]{"chmod 777 -R " + getFilesDir() + "/;sh " + getFilesDir() + "/dec.sh " + shellQuote(fps) + " " + (int) refresh},true,true);
+                CommandResult commandResult_dec = ShellUtils.execCommand(new String[]{"chmod 700 -R " + getFilesDir() + "/;sh " + getFilesDir() + "/dec.sh " + shellQuote(fps) + " " + (int) refresh},true,true);
                 if (commandResult_dec.result != 0) {
                     throw new Exception("main5 " + commandResult_dec.errorMsg);
                 }

@@ -25,6 +25,8 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.attribute.PosixFilePermission;
 import java.util.ArrayList;
 import java.util.function.BooleanSupplier;
 
@@ -126,6 +128,9 @@ public class MainActivityTest {
         click(activity, "编译");
         until(() -> activity.BtnModify.isClickable());
         assertTrue(output(activity), output(activity).endsWith("编译完成！点击重启按钮后才会刷入dtbo\n"));
+        for (File file : new File[]{activity.getFilesDir(), new File(activity.getFilesDir(), "build.sh")}) {
+            assertFalse(file.toString(), Files.getPosixFilePermissions(file.toPath()).contains(PosixFilePermission.OTHERS_WRITE));
+        }
 
         assertEquals("a.0\na.1\nb.0\nb.1", phone("mkdtimg dump sdcard/dtbo.img -b a; mkdtimg dump sdcard/dtbo_90.img -b b; ls a.* b.*"));
         for (int i = 0; i < 2; i++) {
