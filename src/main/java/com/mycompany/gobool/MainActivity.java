@@ -147,7 +147,6 @@ public class MainActivity extends AppCompatActivity implements View.OnLongClickL
         if ("".equals(_path)) {
             EditDialog(_id, "终止！", "您尚未设置dtbo镜像路径，请输入镜像并点击保存", "取消", "保存");
         } else {
-            final ShellUtils shellUtils = new ShellUtils();
             CommandResult commandResult = ShellUtils.execCommand("ls -l " + shellQuote(_path), true, true);
             if (commandResult.result != 0) {
                 res = commandResult.errorMsg;
@@ -279,14 +278,12 @@ public class MainActivity extends AppCompatActivity implements View.OnLongClickL
         builder.setNegativeButton("确定", (dialog, which) -> {
             try {
                 outputText.setText(outputText.getText() + "正在刷入dtbo……\n");
-                final ShellUtils shellUtils = new ShellUtils();
                 CommandResult commandResult = ShellUtils.execCommand("dd if=" + shellQuote(ifPath) + " of=" + ofPath, true, true);
                 if (commandResult.result != 0) {
                     Toast.makeText(ctx, "刷入失败！", Toast.LENGTH_SHORT).show();
                     outputText.setText(outputText.getText() + commandResult.errorMsg);
                     return;
                 }
-                new ShellUtils();
                 ShellUtils.execCommand("reboot", true, true);
             } catch (Exception e) {
                 Log.e("AppUI", "Reboot Error\n");
@@ -402,7 +399,6 @@ public class MainActivity extends AppCompatActivity implements View.OnLongClickL
                 e.printStackTrace();
 
                 //输出日志
-                final ShellUtils shellUtils = new ShellUtils();
                 final String log = ShellUtils.execCommand("logcat *:W -t 30",false,true).Msg;
                 FileUtils.saveData(Environment.getExternalStorageDirectory().getPath() + "/gobool.log", FileUtils.string2bytes(log));
                 runOnUiThread(() -> outputText.setText(outputText.getText() + e.getMessage().toString() + "\nshell执行错误，请检查root，截图" + Environment.getExternalStorageDirectory().getPath() + "/gobool.log\uFF01\n"));
