@@ -62,16 +62,16 @@ public class MainActivity extends AppCompatActivity implements View.OnLongClickL
             finish();
         } else {
             refresh = getWindowManager().getDefaultDisplay().getRefreshRate();
-            nowFPS = (TextView) findViewById(R.id.NowFPS);
+            nowFPS = findViewById(R.id.NowFPS);
             nowFPS.setText("当前刷新率" + (int) refresh + "Hz");
 
-            ModifyFPS = (EditText) findViewById(R.id.FPSModify);
-            outputText = (TextView) findViewById(R.id.outputText);
-            BtnModify = (Button) findViewById(R.id.build);
-            Restore = (Button) findViewById(R.id.restore);
-            img1 = (Button) findViewById(R.id.img1);
-            img2 = (Button) findViewById(R.id.img2);
-            img3 = (Button) findViewById(R.id.img3);
+            ModifyFPS = findViewById(R.id.FPSModify);
+            outputText = findViewById(R.id.outputText);
+            BtnModify = findViewById(R.id.build);
+            Restore = findViewById(R.id.restore);
+            img1 = findViewById(R.id.img1);
+            img2 = findViewById(R.id.img2);
+            img3 = findViewById(R.id.img3);
 
             ctx = this;
 
@@ -187,19 +187,19 @@ public class MainActivity extends AppCompatActivity implements View.OnLongClickL
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
         View view = LayoutInflater.from(this).inflate(R.layout.edittextdialog, null);
 
-        TextView diaTitle = (TextView) view.findViewById(R.id.diaTitle);
+        TextView diaTitle = view.findViewById(R.id.diaTitle);
         diaTitle.setText(_title);
 
-        TextView diaMsg = (TextView) view.findViewById(R.id.diaMsg);
+        TextView diaMsg = view.findViewById(R.id.diaMsg);
         diaMsg.setText(_msg);
 
-        TextView diaCancel = (TextView) view.findViewById(R.id.diaCancel);
+        TextView diaCancel = view.findViewById(R.id.diaCancel);
         diaCancel.setText(_cancel);
 
-        TextView diaSure = (TextView) view.findViewById(R.id.diaSure);
+        TextView diaSure = view.findViewById(R.id.diaSure);
         diaSure.setText(_sure);
 
-        final EditText diaInput = (EditText) view.findViewById(R.id.diaInput);
+        final EditText diaInput = view.findViewById(R.id.diaInput);
 
         final Dialog dialog = builder.create();
         dialog.show();
