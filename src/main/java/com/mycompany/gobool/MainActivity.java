@@ -1,5 +1,6 @@
 package com.mycompany.gobool;
 
+import android.Manifest;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
@@ -240,8 +241,8 @@ public class MainActivity extends AppCompatActivity implements View.OnLongClickL
      * 验证权限
      */
     public void verifyPermission(final AppCompatActivity activity) {
-        String[] permissions = {"android.permission.WRITE_EXTERNAL_STORAGE"};
-        if (PermissionChecker.checkSelfPermission(activity, "android.permission.WRITE_EXTERNAL_STORAGE") != PermissionChecker.PERMISSION_GRANTED) {
+        String[] permissions = {Manifest.permission.WRITE_EXTERNAL_STORAGE};
+        if (PermissionChecker.checkSelfPermission(activity, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PermissionChecker.PERMISSION_GRANTED) {
             //没有写入的权限
             ActivityCompat.requestPermissions(activity, permissions, 1);
         }
