@@ -38,7 +38,7 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** The jobs of shared/JOBS.md, from MainActivity as the launcher starts it, on the stand-in phone of stubs/su. */
+/** The app's jobs, from MainActivity as the launcher starts it, on the stand-in phone of stubs/su. */
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
 
